@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the platform's PermResult: whether a permission call went through.
+ */
+package kd.bos.permission.model;
+
+public class PermResult {
+
+    private final boolean ok;
+
+    public PermResult(boolean ok) {
+        this.ok = ok;
+    }
+
+    public boolean isOk() {
+        return ok;
+    }
+}
