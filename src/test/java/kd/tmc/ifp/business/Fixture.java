@@ -98,6 +98,22 @@ public final class Fixture {
         return save(tpl);
     }
 
+    /**
+     * Ids of the [upper, lower] summaries generated on an org set whose first child gathers over a
+     * grandchild.
+     */
+    public static Object[] twoLevelSummaries() {
+        DynamicObject orgSet = orgSet(true);
+        DynamicObject child = orgSet.getDynamicObjectCollection("treeentry").get(1);
+        child.set("eisgather", true);
+        child.set("egathercontrol", "editsum");
+        addOrgRow(orgSet, child.getLong("id"), false);
+        DynamicObject tpl = template(orgSet, false, 0);
+        run("genplanedit", "ifp_planedittpl", tpl.getPkValue());
+        DynamicObject[] sums = bills("ifp_plansum", tpl);
+        return new Object[]{sums[0].getPkValue(), sums[1].getPkValue()};
+    }
+
     public static OperationResult run(String opKey, String entity, Object... ids) {
         return OperationServiceHelper.executeOperate(opKey, entity, ids, OperateOption.create());
     }

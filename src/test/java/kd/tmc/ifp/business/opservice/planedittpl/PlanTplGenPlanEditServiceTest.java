@@ -4,6 +4,7 @@
  */
 package kd.tmc.ifp.business.opservice.planedittpl;
 
+import static kd.tmc.ifp.business.Fixture.addOrgRow;
 import static kd.tmc.ifp.business.Fixture.bills;
 import static kd.tmc.ifp.business.Fixture.date;
 import static kd.tmc.ifp.business.Fixture.load;
@@ -79,5 +80,28 @@ class PlanTplGenPlanEditServiceTest {
         assertEquals(0, new BigDecimal(50).compareTo(copied.getBigDecimal("amt_1")));
         assertEquals(0, new BigDecimal(50).compareTo(copied.getBigDecimal("amttotal")));
         assertEquals("rent", copied.getString("dim_1"));
+    }
+
+    @Test
+    void orgAddedToTheScopeGetsItsBillInTheCurrentPeriodAndRaisesTheSummaryUndoneCount() {
+        DynamicObject orgSet = orgSet(true);
+        DynamicObject tpl = template(orgSet, false, 0);
+        run("genplanedit", "ifp_planedittpl", tpl.getPkValue());
+        DynamicObject root = orgSet.getDynamicObjectCollection("treeentry").get(0);
+        DynamicObject added = addOrgRow(orgSet, root.getLong("id"), false);
+
+        OperationResult result = run("genplanedit", "ifp_planedittpl", tpl.getPkValue());
+
+        assertTrue(result.isSuccess(), result.getAllErrorInfo().toString());
+        assertEquals("生成计划编制单数量：1。", result.getMessage());
+        DynamicObject[] edits = bills("ifp_planedit", tpl);
+        assertEquals(4, edits.length);
+        assertEquals(added.getLong("eorg.id"), edits[3].getLong("company.id"));
+        assertEquals(date("2026-03-31"), edits[3].getDate("thisenddate"));
+        assertEquals(root.getLong("eorg.id"), edits[3].getLong("parentorg.id"));
+        DynamicObject[] sums = bills("ifp_plansum", tpl);
+        assertEquals(1, sums.length);
+        assertEquals(4, sums[0].getInt("undonum"));
+        assertEquals(date("2026-04-01"), load("ifp_planedittpl", tpl.getPkValue()).getDate("startdate"));
     }
 }

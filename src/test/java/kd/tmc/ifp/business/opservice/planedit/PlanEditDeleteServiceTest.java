@@ -1,0 +1,34 @@
+/*
+ * Job 13, delete of plan edit bills: the summary's undone count lowered; once the period has no
+ * edit bill left, delplanbill removes the summary and sets the template back.
+ */
+package kd.tmc.ifp.business.opservice.planedit;
+
+import static kd.tmc.ifp.business.Fixture.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+class PlanEditDeleteServiceTest {
+
+    @Test
+    void deleteLowersUndoneAndTheLastOneRollsThePeriodBack() {
+        DynamicObject tpl = template(orgSet(true), false, 0);
+        run("genplanedit", "ifp_planedittpl", tpl.getPkValue());
+        DynamicObject[] b = bills("ifp_planedit", tpl);
+
+        assertTrue(run("delete", "ifp_planedit", b[0].getPkValue()).isSuccess());
+
+        assertEquals(2, bills("ifp_planedit", tpl).length);
+        assertEquals(2, bills("ifp_plansum", tpl)[0].getInt("undonum"));
+        assertEquals(date("2026-04-01"), load("ifp_planedittpl", tpl.getPkValue()).getDate("startdate"));
+
+        assertTrue(run("delete", "ifp_planedit", b[1].getPkValue(), b[2].getPkValue()).isSuccess());
+
+        assertEquals(0, bills("ifp_planedit", tpl).length);
+        assertEquals(0, bills("ifp_plansum", tpl).length);
+        assertEquals(date("2026-03-01"), load("ifp_planedittpl", tpl.getPkValue()).getDate("startdate"));
+    }
+}
