@@ -78,7 +78,7 @@ public class OperationServiceHelper {
             doStandardAction(opKey, entity, data);
         } catch (RuntimeException e) {
             DataStore.restore(snapshot);
-            result.getAllErrorInfo().add(e.getMessage() != null ? e.getMessage() : e.toString());
+            fail(result, e);
             return result;
         }
         try {
@@ -90,8 +90,7 @@ public class OperationServiceHelper {
                 service.onReturnOperation(result);
             }
         } catch (RuntimeException e) {
-            result.setSuccess(false);
-            result.getAllErrorInfo().add(e.getMessage() != null ? e.getMessage() : e.toString());
+            fail(result, e);
         }
         return result;
     }
@@ -101,6 +100,11 @@ public class OperationServiceHelper {
      */
     public static OperationResult executeOperate(String opKey, String entity, Object[] ids, OperateOption option) {
         return executeOperate(opKey, entity, DataStore.load(entity, ids).toArray(new DynamicObject[0]), option);
+    }
+
+    private static void fail(OperationResult result, RuntimeException e) {
+        result.setSuccess(false);
+        result.getAllErrorInfo().add(e.getMessage() != null ? e.getMessage() : e.toString());
     }
 
     private static void doStandardAction(String opKey, String entity, DynamicObject[] data) {

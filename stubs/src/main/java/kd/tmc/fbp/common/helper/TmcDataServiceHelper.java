@@ -13,6 +13,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class TmcDataServiceHelper {
 
@@ -45,6 +46,6 @@ public class TmcDataServiceHelper {
     }
 
     public static boolean exists(String entity, QFilter[] filters) {
-        return !DataStore.load(entity, filters).isEmpty();
+        return QueryServiceHelper.exists(entity, filters);
     }
 }
