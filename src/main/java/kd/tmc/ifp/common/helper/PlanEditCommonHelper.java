@@ -5,7 +5,9 @@
 package kd.tmc.ifp.common.helper;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -31,15 +33,17 @@ public class PlanEditCommonHelper {
     }
 
     /**
-     * A node per row, with the row id as text for its id, under the row its pid names; root rows
-     * hang under one root node of id "0".
+     * A node per enabled row (eisenable), with the row id as text for its id, under the row its
+     * pid names; disabled rows file no bill and get no node. Root rows hang under one root node
+     * of id "0".
      */
     public static TreeNode getOrgTree(DynamicObjectCollection treeEntry) {
         Map<String, TreeNode> nodes = new HashMap<>(treeEntry.size() + 1);
         TreeNode root = new TreeNode("0");
         nodes.put(root.getId(), root);
-        treeEntry.forEach(row -> nodes.put(row.getString("id"), new TreeNode(row.getString("id"))));
-        treeEntry.forEach(row -> nodes.getOrDefault(row.getString("pid"), root).addChild(nodes.get(row.getString("id"))));
+        List<DynamicObject> enabled = treeEntry.stream().filter(row -> row.getBoolean("eisenable")).collect(Collectors.toList());
+        enabled.forEach(row -> nodes.put(row.getString("id"), new TreeNode(row.getString("id"))));
+        enabled.forEach(row -> nodes.getOrDefault(row.getString("pid"), root).addChild(nodes.get(row.getString("id"))));
         return root;
     }
 

@@ -10,6 +10,7 @@ import static kd.tmc.ifp.business.Fixture.date;
 import static kd.tmc.ifp.business.Fixture.load;
 import static kd.tmc.ifp.business.Fixture.orgSet;
 import static kd.tmc.ifp.business.Fixture.run;
+import static kd.tmc.ifp.business.Fixture.save;
 import static kd.tmc.ifp.business.Fixture.template;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -103,5 +104,18 @@ class PlanTplGenPlanEditServiceTest {
         assertEquals(1, sums.length);
         assertEquals(4, sums[0].getInt("undonum"));
         assertEquals(date("2026-04-01"), load("ifp_planedittpl", tpl.getPkValue()).getDate("startdate"));
+    }
+
+    @Test
+    void disabledChildFilesNoBillAndIsNotAwaitedBySummary() {
+        DynamicObject orgSet = orgSet(true);
+        addOrgRow(orgSet, orgSet.getDynamicObjectCollection("treeentry").get(0).getLong("id"), false).set("eisenable", false);
+        save(orgSet);
+        DynamicObject tpl = template(orgSet, false, 0);
+
+        run("genplanedit", "ifp_planedittpl", tpl.getPkValue());
+
+        assertEquals(3, bills("ifp_planedit", tpl).length);
+        assertEquals(3, bills("ifp_plansum", tpl)[0].getInt("undonum"));
     }
 }
