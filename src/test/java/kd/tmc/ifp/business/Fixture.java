@@ -114,6 +114,15 @@ public final class Fixture {
         return new Object[]{sums[0].getPkValue(), sums[1].getPkValue()};
     }
 
+    /**
+     * The plan edit bills genplanedit makes for a new template on a non-gathering org set.
+     */
+    public static DynamicObject[] planEdits() {
+        DynamicObject tpl = template(orgSet(false), false, 0);
+        run("genplanedit", "ifp_planedittpl", tpl.getPkValue());
+        return bills("ifp_planedit", tpl);
+    }
+
     public static OperationResult run(String opKey, String entity, Object... ids) {
         return OperationServiceHelper.executeOperate(opKey, entity, ids, OperateOption.create());
     }

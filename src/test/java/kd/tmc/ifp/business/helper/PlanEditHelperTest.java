@@ -17,12 +17,6 @@ import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 
 class PlanEditHelperTest {
 
-    private static DynamicObject[] edits() {
-        DynamicObject tpl = template(orgSet(false), false, 0);
-        run("genplanedit", "ifp_planedittpl", tpl.getPkValue());
-        return bills("ifp_planedit", tpl);
-    }
-
     private static DynamicObject adjust(DynamicObject edit, String status) {
         DynamicObject adjust = TmcDataServiceHelper.newDynamicObject("ifp_planadjust");
         adjust.set("planeditid", edit.getPkValue());
@@ -42,7 +36,7 @@ class PlanEditHelperTest {
 
     @Test
     void movedAdjustMarksTheNewEditAndRecomputesTheOldOne() {
-        DynamicObject[] edits = edits();
+        DynamicObject[] edits = planEdits();
         DynamicObject adjust = TmcDataServiceHelper.newDynamicObject("ifp_planadjust");
         adjust.set("bizdate", date("2026-03-25"));
         assertTrue(operate("save", adjust, edits[0]).isSuccess());
@@ -59,7 +53,7 @@ class PlanEditHelperTest {
 
     @Test
     void resubmittedBillIsNotMeasuredAgainstItsOwnStoredDate() {
-        DynamicObject adjust = adjust(edits()[0], "B");
+        DynamicObject adjust = adjust(planEdits()[0], "B");
         DynamicObject edit = load("ifp_planedit", adjust.getLong("planeditid"));
         adjust.set("bizdate", date("2026-03-20"));
 
@@ -71,7 +65,7 @@ class PlanEditHelperTest {
 
     @Test
     void mustInputMessageNamesTheEmptyRow() {
-        DynamicObject edit = edits()[0];
+        DynamicObject edit = planEdits()[0];
         edit.getDynamicObjectCollection("entryentity").addNew().set("dim_1", "rent");
         edit.getDynamicObjectCollection("entryentity").addNew();
         save(edit);

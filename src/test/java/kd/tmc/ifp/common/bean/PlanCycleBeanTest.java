@@ -4,31 +4,24 @@
  */
 package kd.tmc.ifp.common.bean;
 
+import static kd.tmc.ifp.business.Fixture.date;
 import static org.junit.jupiter.api.Assertions.assertAll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-
-import java.time.LocalDate;
-import java.time.ZoneId;
-import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 
 class PlanCycleBeanTest {
 
-    private static Date d(String iso) {
-        return Date.from(LocalDate.parse(iso).atStartOfDay(ZoneId.systemDefault()).toInstant());
-    }
-
     private static void assertPeriod(PlanCycleBean bean, String start, String thisEnd, String end) {
         assertAll(
-                () -> assertEquals(d(start), bean.getStartDate(), "startDate"),
-                () -> assertEquals(d(thisEnd), bean.getThisenddate(), "thisenddate"),
-                () -> assertEquals(d(end), bean.getEndDate(), "endDate"));
+                () -> assertEquals(date(start), bean.getStartDate(), "startDate"),
+                () -> assertEquals(date(thisEnd), bean.getThisenddate(), "thisenddate"),
+                () -> assertEquals(date(end), bean.getEndDate(), "endDate"));
     }
 
-    private static PlanCycleBean at(String plancycle, String date) {
-        return PlanCycleBean.getNextPeriodFromSpecialDate(plancycle, false, 1, d(date), 0);
+    private static PlanCycleBean at(String plancycle, String isoDate) {
+        return PlanCycleBean.getNextPeriodFromSpecialDate(plancycle, false, 1, date(isoDate), 0);
     }
 
     @Test
@@ -43,30 +36,30 @@ class PlanCycleBeanTest {
 
     @Test
     void difdaysShiftsThePeriodLater() {
-        PlanCycleBean bean = PlanCycleBean.getNextPeriodFromSpecialDate("month", false, 1, d("2026-03-03"), 5);
+        PlanCycleBean bean = PlanCycleBean.getNextPeriodFromSpecialDate("month", false, 1, date("2026-03-03"), 5);
         assertPeriod(bean, "2026-02-06", "2026-03-05", "2026-03-05");
     }
 
     @Test
     void rollingWindowSpansRollnumPeriods() {
-        PlanCycleBean rolling = PlanCycleBean.getNextPeriodFromSpecialDate("month", true, 3, d("2026-03-10"), 0);
+        PlanCycleBean rolling = PlanCycleBean.getNextPeriodFromSpecialDate("month", true, 3, date("2026-03-10"), 0);
         assertPeriod(rolling, "2026-03-01", "2026-03-31", "2026-05-31");
-        PlanCycleBean notRolling = PlanCycleBean.getNextPeriodFromSpecialDate("month", false, 3, d("2026-03-10"), 0);
+        PlanCycleBean notRolling = PlanCycleBean.getNextPeriodFromSpecialDate("month", false, 3, date("2026-03-10"), 0);
         assertPeriod(notRolling, "2026-03-01", "2026-03-31", "2026-03-31");
     }
 
     @Test
     void nextPeriodStepsAcrossYearEnd() {
-        PlanCycleBean fromCurrent = PlanCycleBean.getNextPeriodFromCurrent("quarter", true, 2, d("2026-12-31"), 0);
+        PlanCycleBean fromCurrent = PlanCycleBean.getNextPeriodFromCurrent("quarter", true, 2, date("2026-12-31"), 0);
         assertPeriod(fromCurrent, "2027-01-01", "2027-03-31", "2027-06-30");
 
-        PlanCycleBean december = PlanCycleBean.getNextPeriodFromSpecialDate("month", true, 2, d("2026-12-10"), 0);
+        PlanCycleBean december = PlanCycleBean.getNextPeriodFromSpecialDate("month", true, 2, date("2026-12-10"), 0);
         assertPeriod(PlanCycleBean.getNextPeriodAfterGenPlan(december), "2027-01-01", "2027-01-31", "2027-02-28");
     }
 
     @Test
     void currentPeriodEndsTheDayBeforeTheNextStarts() {
-        PlanCycleBean march = PlanCycleBean.getCurrentPeriodFromNextPeriod("month", false, 1, d("2026-04-01"), d("2026-04-30"), 0);
+        PlanCycleBean march = PlanCycleBean.getCurrentPeriodFromNextPeriod("month", false, 1, date("2026-04-01"), date("2026-04-30"), 0);
         assertPeriod(march, "2026-03-01", "2026-03-31", "2026-03-31");
 
         PlanCycleBean never = PlanCycleBean.getCurrentPeriodFromNextPeriod("month", false, 1, null, null, 0);

@@ -22,9 +22,7 @@ class PlanAdjustAuditServiceTest {
     private static DynamicObject bill(DynamicObject adjust, String text) {
         DynamicObject bill = adjust;
         if (bill == null) {
-            DynamicObject tpl = template(orgSet(false), false, 0);
-            run("genplanedit", "ifp_planedittpl", tpl.getPkValue());
-            bill = bills("ifp_planedit", tpl)[0];
+            bill = planEdits()[0];
         }
         bill.set("description", text);
         bill.getDynamicObjectCollection("entryentity").addNew().set("dim_1", text);

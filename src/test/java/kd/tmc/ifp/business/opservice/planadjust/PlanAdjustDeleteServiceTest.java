@@ -23,9 +23,7 @@ class PlanAdjustDeleteServiceTest {
 
     @Test
     void planEditStaysAdjustedWhileAnotherBillStaysAndIsResetAfterTheLast() {
-        DynamicObject tpl = template(orgSet(false), false, 0);
-        run("genplanedit", "ifp_planedittpl", tpl.getPkValue());
-        Object editId = bills("ifp_planedit", tpl)[0].getPkValue();
+        Object editId = planEdits()[0].getPkValue();
         Object audited = adjust(load("ifp_planedit", editId), "C");
         Object saved = adjust(load("ifp_planedit", editId), "A");
 

@@ -18,12 +18,10 @@ class PlanAdjustSaveServiceTest {
 
     @Test
     void savedAdjustMarksItsPlanEditAdjusting() {
-        DynamicObject tpl = template(orgSet(false), false, 0);
-        run("genplanedit", "ifp_planedittpl", tpl.getPkValue());
-        DynamicObject edit = bills("ifp_planedit", tpl)[0];
+        DynamicObject edit = planEdits()[0];
         DynamicObject adjust = TmcDataServiceHelper.newDynamicObject("ifp_planadjust");
         adjust.set("planeditid", edit.getPkValue());
-        adjust.set("plantpl", tpl);
+        adjust.set("plantpl", edit.get("plantpl"));
         adjust.set("bizdate", date("2026-03-20"));
 
         OperationResult result = OperationServiceHelper.executeOperate("save", "ifp_planadjust",

@@ -17,12 +17,6 @@ import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 
 class PlanAdjustSubmitServiceTest {
 
-    private static DynamicObject[] edits() {
-        DynamicObject tpl = template(orgSet(false), false, 0);
-        run("genplanedit", "ifp_planedittpl", tpl.getPkValue());
-        return bills("ifp_planedit", tpl);
-    }
-
     /** A stored adjust bill of the edit (none when null) with one row of dim_1 = subject. */
     private static DynamicObject adjust(DynamicObject edit, String day, String status, String subject) {
         DynamicObject adjust = TmcDataServiceHelper.newDynamicObject("ifp_planadjust");
@@ -38,7 +32,7 @@ class PlanAdjustSubmitServiceTest {
 
     @Test
     void submittedAdjustMarksItsPlanEditAdjusting() {
-        DynamicObject edit = edits()[0];
+        DynamicObject edit = planEdits()[0];
         DynamicObject adjust = adjust(edit, "20", "A", "rent");
 
         OperationResult result = run("submit", "ifp_planadjust", adjust.getPkValue());
@@ -50,7 +44,7 @@ class PlanAdjustSubmitServiceTest {
 
     @Test
     void refusesBillsWithoutEditOrLaterDatedOrRepeatedOrInTransitOrMissingMustInput() {
-        DynamicObject[] edits = edits();
+        DynamicObject[] edits = planEdits();
         adjust(edits[0], "25", "C", "rent");
         adjust(edits[2], "20", "A", "rent");
         DynamicObject[] batch = {adjust(edits[2], "20", null, "rent"), adjust(null, "20", null, "rent"),

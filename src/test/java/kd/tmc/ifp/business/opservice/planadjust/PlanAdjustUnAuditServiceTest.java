@@ -19,9 +19,7 @@ import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 class PlanAdjustUnAuditServiceTest {
 
     private static DynamicObject edit() {
-        DynamicObject tpl = template(orgSet(false), false, 0);
-        run("genplanedit", "ifp_planedittpl", tpl.getPkValue());
-        DynamicObject edit = bills("ifp_planedit", tpl)[0];
+        DynamicObject edit = planEdits()[0];
         edit.set("description", "old");
         edit.getDynamicObjectCollection("entryentity").addNew().set("dim_1", "rent");
         return save(edit);

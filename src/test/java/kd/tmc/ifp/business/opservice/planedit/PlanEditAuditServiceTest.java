@@ -32,12 +32,11 @@ class PlanEditAuditServiceTest {
 
     @Test
     void nonGatheringBillTakesEffect() {
-        DynamicObject tpl = template(orgSet(false), false, 0);
-        run("genplanedit", "ifp_planedittpl", tpl.getPkValue());
+        Object editId = planEdits()[0].getPkValue();
 
-        assertTrue(run("audit", "ifp_planedit", bills("ifp_planedit", tpl)[0].getPkValue()).isSuccess());
+        assertTrue(run("audit", "ifp_planedit", editId).isSuccess());
 
-        assertEquals("effect", bills("ifp_planedit", tpl)[0].getString("bizstatus"));
+        assertEquals("effect", load("ifp_planedit", editId).getString("bizstatus"));
     }
 
     private static void assertCounts(DynamicObject tpl, int done, int undone) {

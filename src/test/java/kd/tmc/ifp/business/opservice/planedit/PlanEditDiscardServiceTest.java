@@ -46,9 +46,7 @@ class PlanEditDiscardServiceTest {
 
     @Test
     void refusedWhenNotSavedOrFutureAmountWithoutCurrency() {
-        DynamicObject tpl = template(orgSet(false), false, 0);
-        run("genplanedit", "ifp_planedittpl", tpl.getPkValue());
-        DynamicObject[] b = bills("ifp_planedit", tpl);
+        DynamicObject[] b = planEdits();
         b[0].set("billstatus", "B");
         save(b[0]);
         b[1].getDynamicObjectCollection("entryentity").addNew().set("amt_3", 5);

@@ -21,9 +21,7 @@ class PlanEditSaveOrSubmitValidatorTest {
 
     @Test
     void amountUpTo10Pow13IsSavedAboveIsRefused() {
-        DynamicObject tpl = template(orgSet(false), false, 0);
-        run("genplanedit", "ifp_planedittpl", tpl.getPkValue());
-        DynamicObject bill = bills("ifp_planedit", tpl)[0];
+        DynamicObject bill = planEdits()[0];
         DynamicObject row = bill.getDynamicObjectCollection("entryentity").addNew();
         BigDecimal max = BigDecimal.TEN.pow(13);
         row.set("chgamt_13", max);

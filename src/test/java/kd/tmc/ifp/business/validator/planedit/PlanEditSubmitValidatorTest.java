@@ -21,9 +21,7 @@ class PlanEditSubmitValidatorTest {
 
     @Test
     void submitsOnlyTheBillWithoutTwinOrRepeatedRows() {
-        DynamicObject tpl = template(orgSet(false), false, 0);
-        run("genplanedit", "ifp_planedittpl", tpl.getPkValue());
-        DynamicObject[] b = bills("ifp_planedit", tpl);
+        DynamicObject[] b = planEdits();
         addRow(b[0], "rent");
         addRow(b[0], "rent");
         b[0].getDynamicObjectCollection("entryentity").get(0).set("amt_1", new BigDecimal("10000000000000.01"));
