@@ -2,7 +2,8 @@
  * Audits plan edit bills. Each bill's new business status comes from the gathering flag of the
  * edit-org setting reached through its plan template. The batch is then passed to PlanSumHelper
  * for the summary write-back. All the edit-org settings are loaded in one query up front and then
- * looked up by primary key for each bill, so the loop does no further reads.
+ * looked up by primary key for each bill, so the loop does no further reads. A bill whose template
+ * has no edit-org setting takes effect, as without gathering.
  */
 package kd.tmc.ifp.business.opservice.planedit;
 
@@ -49,10 +50,11 @@ public class PlanEditAuditService extends AbstractTmcBizOppService {
         Map<Object, DynamicObject> orgSetMap = Arrays.stream(orgSets).collect(Collectors
                 .toMap(DataEntityBase::getPkValue, Function.identity()));
         for (DynamicObject planEdit : dataEntities) {
-            DynamicObject orgSet = orgSetMap.get(planEdit.getDynamicObject("plantpl").getDynamicObject("editorgset").getPkValue());
-            // With gathering on, the bill moves to SUMING and waits for summarising; otherwise it
-            // goes straight to EFFECT.
-            String bizStatus = orgSet.getBoolean("plangather") ? EditStatusEnum.SUMING.getValue() : EditStatusEnum.EFFECT.getValue();
+            DynamicObject editOrgSet = planEdit.getDynamicObject("plantpl").getDynamicObject("editorgset");
+            DynamicObject orgSet = EmptyUtil.isEmpty(editOrgSet) ? null : orgSetMap.get(editOrgSet.getPkValue());
+            // With gathering on, the bill moves to SUMING and waits for summarising; otherwise, or
+            // with no setting, it goes straight to EFFECT.
+            String bizStatus = orgSet != null && orgSet.getBoolean("plangather") ? EditStatusEnum.SUMING.getValue() : EditStatusEnum.EFFECT.getValue();
             planEdit.set("bizstatus", bizStatus);
         }
         // Runs only after every status in the batch has been set; the flag is true here and false

@@ -2,9 +2,9 @@
  * Deletes plan edit bills in two phases. During processing, the undone count on the matching plan
  * summary of each bill's parent org is decremented. After processing, each template is checked for
  * remaining plan edits in the same period, and the template's delplanbill operation runs when none
- * are left. Summary bills are collected in a map keyed by org and template, so several edits
- * hitting the same summary adjust one in-memory object, which is then saved in a single batch
- * update.
+ * are left. Summary bills are collected in a map keyed by org, template and period, so several
+ * edits hitting the same summary adjust one in-memory object, which is then saved in a single
+ * batch update.
  */
 package kd.tmc.ifp.business.opservice.planedit;
 
@@ -37,8 +37,8 @@ public class PlanEditDeleteService extends AbstractTmcBizOppService {
     }
 
     public void process(DynamicObject[] dataEntities) throws KDException {
-        // The key is the parentorg id, then an underscore, then the template id; the value is the
-        // summary bill being decremented.
+        // The key is the parentorg id, the template id and the thisenddate, joined by underscores;
+        // the value is the summary bill being decremented.
         Map<String, DynamicObject> sumMap = new HashMap<>(dataEntities.length);
         for (DynamicObject planEdit : dataEntities) {
             getEditSumFromDb(planEdit, sumMap);
@@ -50,18 +50,18 @@ public class PlanEditDeleteService extends AbstractTmcBizOppService {
     }
 
     public void afterProcess(DynamicObject[] dataEntities) throws KDException {
-        // Groups the deleted bills by template id; the thisenddate of the first bill in each group
-        // is used for the whole group.
-        Map<Long, List<DynamicObject>> tplIdMap = Arrays.stream(dataEntities).collect(Collectors.groupingBy(r -> r.getLong("plantpl.id")));
-        for (Map.Entry<Long, List<DynamicObject>> entry : tplIdMap.entrySet()) {
-            QFilter qFilter = new QFilter("plantpl", "=", entry.getKey());
+        // Groups the deleted bills by template id and thisenddate, so each period is checked.
+        Map<String, List<DynamicObject>> tplIdMap = Arrays.stream(dataEntities)
+                .collect(Collectors.groupingBy(r -> r.getLong("plantpl.id") + "_" + r.getDate("thisenddate")));
+        for (Map.Entry<String, List<DynamicObject>> entry : tplIdMap.entrySet()) {
+            QFilter qFilter = new QFilter("plantpl", "=", entry.getValue().get(0).getLong("plantpl.id"));
             qFilter.and(new QFilter("thisenddate", "=", entry.getValue().get(0).getDate("thisenddate")));
             // Runs after the delete, so the bills just removed no longer match; a false result
             // means the template has no edits left for that period.
             boolean exists = QueryServiceHelper.exists("ifp_planedit", new QFilter[]{qFilter});
             if (!exists) {
                 TmcOperateServiceHelper.execOperate("delplanbill", "ifp_planedittpl",
-                        new Object[]{entry.getKey()}, OperateOption.create());
+                        new Object[]{entry.getValue().get(0).getLong("plantpl.id")}, OperateOption.create());
             }
         }
     }
@@ -83,10 +83,10 @@ public class PlanEditDeleteService extends AbstractTmcBizOppService {
         qFilter.and(new QFilter("thisenddate", "=", planEdit.getDate("thisenddate")));
         DynamicObject planSumBill = TmcDataServiceHelper.loadSingle("ifp_plansum", "id, undonum", new QFilter[]{qFilter});
         if (EmptyUtil.isNoEmpty(planSumBill)) {
-            String key = orgId + "_" + planTplId;
+            String key = orgId + "_" + planTplId + "_" + planEdit.getDate("thisenddate");
             // Reuses the copy already in the map so the decrements add up. For example, three
-            // edits of one org and template take undonum from 5 to 2 on one object, instead of
-            // each writing 4.
+            // edits of one org, template and period take undonum from 5 to 2 on one object,
+            // instead of each writing 4.
             DynamicObject dbSumBill = sumMap.getOrDefault(key, planSumBill);
             dbSumBill.set("undonum", dbSumBill.getInt("undonum") - 1);
             sumMap.put(key, dbSumBill);

@@ -184,6 +184,11 @@ public class PlanTplGenPlanEditService extends AbstractTmcBizOppService {
                         // organisations under a parent whose undonum is 1 give 2, then 3, and one
                         // update.
                         DynamicObject dbPlanSum = sumMap.getOrDefault(parentOrg.getLong("id"), planSum);
+                        // A gather node new to the scope has no summary of its own yet, so it has
+                        // no pending count to raise.
+                        if (null == dbPlanSum) {
+                            continue;
+                        }
                         dbPlanSum.set("undonum", dbPlanSum.getInt("undonum") + 1);
                         sumMap.put(parentOrg.getLong("id"), dbPlanSum);
                     }

@@ -121,9 +121,9 @@ public class PlanEditSubmitValidator extends AbstractTmcBizOppValidator {
      */
     private void validateSameDimPlan(ExtendedDataEntity extendedDataEntity) {
         // Two keys are built for each row and put into one shared set: the dimension values with
-        // currency and bizentity, then the currency with the sub-entry values. The first repeated
-        // key adds one message and break ends the row scan, so a bill gets at most one duplicate
-        // message.
+        // currency and bizentity, then, for a row with sub-entry rows, the currency with the
+        // sub-entry values. The first repeated key adds one message and break ends the row scan,
+        // so a bill gets at most one duplicate message.
         DynamicObject planEdit = extendedDataEntity.getDataEntity();
         DynamicObjectCollection entry = planEdit.getDynamicObjectCollection("entryentity");
         // The bill id string is used as the separator between joined values.
@@ -163,7 +163,7 @@ public class PlanEditSubmitValidator extends AbstractTmcBizOppValidator {
                 String subFieldVal = subRow.getString("subfieldval");
                 sj.add(EmptyUtil.isNoEmpty(subFieldVal) ? subFieldVal : "");
             }
-            if (!subStr.add(sj.toString())) {
+            if (!subRowList.isEmpty() && !subStr.add(sj.toString())) {
                 this.addErrorMessage(extendedDataEntity,
                         ResManager.loadKDString(
                         		"存在编制对象、币种、编制列完全相同的计划数据，请检查。",

@@ -145,8 +145,8 @@ public class PlanSumSubmitValidator extends AbstractTmcBizOppValidator {
         rowLoop:
         for (DynamicObject currRow : entry) {
 
-            // Rows are recorded only until the loop breaks, so an early mismatch can also fail the
-            // coverage check and add a second identical message.
+            // Rows are recorded only until the loop breaks, so the coverage check runs only when
+            // every row passed.
             curEntryIdSet.add(currRow.getLong("srcentryid"));
 
             String mapKey = currRow.getLong("srcbillid") + "_" + currRow.getLong("srcentryid");
@@ -195,7 +195,7 @@ public class PlanSumSubmitValidator extends AbstractTmcBizOppValidator {
         }
 
         // 来源单存在未被汇总单引用的分录
-        if (!curEntryIdSet.containsAll(srcEntryIdSet)) {
+        if (isPass && !curEntryIdSet.containsAll(srcEntryIdSet)) {
             addErrorMessage(extData, ResManager.loadKDString("来源单的数据已发生变化，请打开此单据在详情界面保存或提交。", "PlanSumSubmitValidator_3", "tmc-ifp-business"));
         }
     }

@@ -1,6 +1,7 @@
 /*
  * Job 9, audit of plan edit bills: on a gathering org set they wait for summing and move the
- * summary's done and undone counts, one bill alone or several at once; otherwise they take effect.
+ * summary's done and undone counts, one bill alone or several at once; otherwise, or when the
+ * template has no edit org set, they take effect.
  */
 package kd.tmc.ifp.business.opservice.planedit;
 
@@ -37,6 +38,18 @@ class PlanEditAuditServiceTest {
         assertTrue(run("audit", "ifp_planedit", editId).isSuccess());
 
         assertEquals("effect", load("ifp_planedit", editId).getString("bizstatus"));
+    }
+
+    @Test
+    void billOfATemplateWithoutAnEditOrgSetTakesEffect() {
+        DynamicObject edit = planEdits()[0];
+        DynamicObject tpl = load("ifp_planedittpl", edit.getLong("plantpl.id"));
+        tpl.set("editorgset", null);
+        save(tpl);
+
+        assertTrue(run("audit", "ifp_planedit", edit.getPkValue()).isSuccess());
+
+        assertEquals("effect", load("ifp_planedit", edit.getPkValue()).getString("bizstatus"));
     }
 
     private static void assertCounts(DynamicObject tpl, int done, int undone) {

@@ -1,6 +1,7 @@
 /*
  * Job 13, delete of plan edit bills: the summary's undone count lowered; once the period has no
- * edit bill left, delplanbill removes the summary and sets the template back.
+ * edit bill left, delplanbill removes the summary and sets the template back, also when one batch
+ * holds bills of two periods.
  */
 package kd.tmc.ifp.business.opservice.planedit;
 
@@ -30,5 +31,27 @@ class PlanEditDeleteServiceTest {
         assertEquals(0, bills("ifp_planedit", tpl).length);
         assertEquals(0, bills("ifp_plansum", tpl).length);
         assertEquals(date("2026-03-01"), load("ifp_planedittpl", tpl.getPkValue()).getDate("startdate"));
+    }
+
+    @Test
+    void batchOfTwoPeriodsLowersEachPeriodsSummaryAndRollsBackTheEmptiedOne() {
+        DynamicObject tpl = template(orgSet(true), false, 0);
+        run("genplanedit", "ifp_planedittpl", tpl.getPkValue());
+        for (DynamicObject march : bills("ifp_planedit", tpl)) {
+            march.set("billstatus", "C");
+            march.set("bizstatus", "effect");
+            save(march);
+        }
+        run("genplanedit", "ifp_planedittpl", tpl.getPkValue());
+        DynamicObject[] b = bills("ifp_planedit", tpl);
+
+        assertTrue(run("delete", "ifp_planedit", b[1].getPkValue(), b[4].getPkValue()).isSuccess());
+
+        assertEquals(2, bills("ifp_plansum", tpl)[1].getInt("undonum"));
+
+        assertTrue(run("delete", "ifp_planedit", b[2].getPkValue(), b[3].getPkValue(), b[5].getPkValue()).isSuccess());
+
+        assertEquals(1, bills("ifp_plansum", tpl).length);
+        assertEquals(date("2026-04-01"), load("ifp_planedittpl", tpl.getPkValue()).getDate("startdate"));
     }
 }

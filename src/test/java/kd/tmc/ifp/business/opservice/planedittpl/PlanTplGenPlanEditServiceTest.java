@@ -1,6 +1,7 @@
 /*
  * Job 1, genplanedit on a plan template: bills for the next period, summaries where the org set
- * gathers, rolling columns moved back one period, and the back-fill of an org added to the scope.
+ * gathers, rolling columns moved back one period, and the back-fill of an org added to the scope,
+ * also of a gather org that has no summary of its own yet.
  */
 package kd.tmc.ifp.business.opservice.planedittpl;
 
@@ -104,6 +105,20 @@ class PlanTplGenPlanEditServiceTest {
         assertEquals(1, sums.length);
         assertEquals(4, sums[0].getInt("undonum"));
         assertEquals(date("2026-04-01"), load("ifp_planedittpl", tpl.getPkValue()).getDate("startdate"));
+    }
+
+    @Test
+    void gatherOrgAddedToTheScopeGetsItsBillThoughItHasNoSummaryYet() {
+        DynamicObject orgSet = orgSet(true);
+        DynamicObject tpl = template(orgSet, false, 0);
+        run("genplanedit", "ifp_planedittpl", tpl.getPkValue());
+        addOrgRow(orgSet, orgSet.getDynamicObjectCollection("treeentry").get(0).getLong("id"), true);
+
+        OperationResult result = run("genplanedit", "ifp_planedittpl", tpl.getPkValue());
+
+        assertTrue(result.isSuccess(), result.getAllErrorInfo().toString());
+        assertEquals(4, bills("ifp_planedit", tpl).length);
+        assertEquals(3, bills("ifp_plansum", tpl)[0].getInt("undonum"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 /*
- * Job 8, submit of plan edit bills: a plain bill is submitted; a bill with a second bill of the
+ * Job 8, submit of plan edit bills: a bill whose rows differ only in their dimensions is
+ * submitted; a bill with a second bill of the
  * same company, template and period, and one with repeated dimension rows and too large an amount,
  * are refused and stay.
  */
@@ -27,6 +28,7 @@ class PlanEditSubmitValidatorTest {
         b[0].getDynamicObjectCollection("entryentity").get(0).set("amt_1", new BigDecimal("10000000000000.01"));
         save(b[0]);
         addRow(b[2], "rent");
+        addRow(b[2], "salary");
         DynamicObject twin = TmcDataServiceHelper.newDynamicObject("ifp_planedit");
         for (String field : new String[]{"company", "plantpl", "thisenddate"}) {
             twin.set(field, b[1].get(field));
