@@ -71,7 +71,7 @@ public class PlanEditHelper {
     private static Map<Long, Date> getDbPlanEditByQfilter(ExtendedDataEntity[] dataEntity, QFilter statusQfilter) {
         // Result maps planeditid to the latest bizdate; edits with no matching adjust bill get no
         // entry.
-        Map<Long, Date> dbAjustMap = new HashMap<>(dataEntity.length);
+        Map<Long, Date> dbAdjustMap = new HashMap<>(dataEntity.length);
         // Empty planeditid values are dropped so unbound adjust bills add nothing to the IN list.
         Object[] planEditIds = Arrays.stream(dataEntity).map(r -> r.getDataEntity())
                 .map(r -> r.getLong("planeditid"))
@@ -93,10 +93,10 @@ public class PlanEditHelper {
                 .collect(Collectors.groupingBy(r -> r.getLong("planeditid"), Collectors.maxBy(Comparator.comparing(r -> r.getDate("bizdate")))));
         for (Map.Entry<Long, Optional<DynamicObject>> entry : dbMap.entrySet()) {
             entry.getValue().ifPresent(dynamicObject -> {
-                Date date = dbAjustMap.put(entry.getKey(), dynamicObject.getDate("bizdate"));
+                Date date = dbAdjustMap.put(entry.getKey(), dynamicObject.getDate("bizdate"));
             });
         }
-        return dbAjustMap;
+        return dbAdjustMap;
     }
 
     /**
@@ -121,10 +121,10 @@ public class PlanEditHelper {
         List<DynamicObject> waitPlanEdits = new ArrayList<>(dataEntities.length);
         Set<Long> dbEditSet = new HashSet<>(dataEntities.length);
 
-        Map<Long, DynamicObject> planaEditDataMap = getCurrentBindingEditBills(dataEntities);
+        Map<Long, DynamicObject> planEditDataMap = getCurrentBindingEditBills(dataEntities);
         for (DynamicObject planAdjust : dataEntities) {
             Long planEditId = planAdjust.getLong("planeditid");
-            DynamicObject planEdit = planaEditDataMap.get(planEditId);
+            DynamicObject planEdit = planEditDataMap.get(planEditId);
             if (planEdit != null) {
                 // Any edit now bound to an adjust bill is marked INGADJUST regardless of that
                 // bill's status.
@@ -170,8 +170,8 @@ public class PlanEditHelper {
     private static Map<Long, DynamicObject> getCurrentBindingEditBills(DynamicObject[] dataEntities) {
         Object[] ids = Arrays.stream(dataEntities).map(v -> v.getLong("planeditid"))
                 .filter(EmptyUtil::isNoEmpty).toArray();
-        DynamicObject[] contractBills = TmcDataServiceHelper.load("ifp_planedit", "id,adjuststatus", new QFilter[]{new QFilter("id", "in", ids)});
-        return Arrays.stream(contractBills).collect(Collectors.toMap(r -> r.getLong("id"), Function.identity()));
+        DynamicObject[] planEditBills = TmcDataServiceHelper.load("ifp_planedit", "id,adjuststatus", new QFilter[]{new QFilter("id", "in", ids)});
+        return Arrays.stream(planEditBills).collect(Collectors.toMap(r -> r.getLong("id"), Function.identity()));
     }
 
 

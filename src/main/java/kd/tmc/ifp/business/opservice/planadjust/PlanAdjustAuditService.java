@@ -48,33 +48,33 @@ public class PlanAdjustAuditService extends AbstractTmcBizOppService {
      */
     @Override
     public List<String> getSelector() {
-        List<String> sic = new ArrayList<>(64);
-        sic.add("planeditid");
-        sic.add("company");
-        sic.add("bizdate");
-        sic.add("plantpl");
-        sic.add("currency");
-        sic.add("startdate");
-        sic.add("enddate");
-        sic.add("parentorg");
-        sic.add("exratetable");
-        sic.add("thisenddate");
-        sic.add("thisperiodyear");
-        sic.add("thisperiod");
-        sic.add("description");
-        sic.add("entryentity");
-        sic.add("entryentity.bizentity");
+        List<String> selector = new ArrayList<>(64);
+        selector.add("planeditid");
+        selector.add("company");
+        selector.add("bizdate");
+        selector.add("plantpl");
+        selector.add("currency");
+        selector.add("startdate");
+        selector.add("enddate");
+        selector.add("parentorg");
+        selector.add("exratetable");
+        selector.add("thisenddate");
+        selector.add("thisperiodyear");
+        selector.add("thisperiod");
+        selector.add("description");
+        selector.add("entryentity");
+        selector.add("entryentity.bizentity");
         // 12个维度
         for (int i = 1; i <= 12; i++) {
             // Adds entryentity.dim_1 through entryentity.dim_12, the same twelve names copyEntry
             // copies.
             String dimProp = "dim_" + i;
-            sic.add("entryentity." + dimProp);
+            selector.add("entryentity." + dimProp);
         }
 
-        sic.add("entryentity.ecurrency");
-        sic.add("entryentity.quotation");
-        sic.add("entryentity.exrate");
+        selector.add("entryentity.ecurrency");
+        selector.add("entryentity.quotation");
+        selector.add("entryentity.exrate");
         // 预算申请13期字段
         // 13期调整字段
         for (int i = 1; i <= 13; i++) {
@@ -82,23 +82,23 @@ public class PlanAdjustAuditService extends AbstractTmcBizOppService {
             // fields.
             String amtProp = "amt_" + i;
             String chgAmtProp = "chgamt_" + i;
-            sic.add("entryentity." + amtProp);
-            sic.add("entryentity." + chgAmtProp);
+            selector.add("entryentity." + amtProp);
+            selector.add("entryentity." + chgAmtProp);
         }
         // 调整后金额
-        sic.add("entryentity.amttotal");
-        sic.add("entryentity.chgamttotal");
-        sic.add("entryentity.otherremark");
-        sic.add("entryentity.seq");
+        selector.add("entryentity.amttotal");
+        selector.add("entryentity.chgamttotal");
+        selector.add("entryentity.otherremark");
+        selector.add("entryentity.seq");
         // 维度数据值
-        sic.add("subentryentity");
-        sic.add("subentryentity.subdimtype");
-        sic.add("subentryentity.subquerydata");
-        sic.add("subentryentity.subfieldtype");
-        sic.add("subentryentity.subbasedatetype");
-        sic.add("subentryentity.subfieldprop");
-        sic.add("subentryentity.subfieldval");
-        return sic;
+        selector.add("subentryentity");
+        selector.add("subentryentity.subdimtype");
+        selector.add("subentryentity.subquerydata");
+        selector.add("subentryentity.subfieldtype");
+        selector.add("subentryentity.subbasedatetype");
+        selector.add("subentryentity.subfieldprop");
+        selector.add("subentryentity.subfieldval");
+        return selector;
     }
 
     public void process(DynamicObject[] dataEntities) throws KDException {
@@ -113,13 +113,13 @@ public class PlanAdjustAuditService extends AbstractTmcBizOppService {
     private void updatePlanEdit(DynamicObject[] dataEntities) {
         // One load for the whole batch instead of one per bill; the keys are the plan edit primary
         // keys.
-        Map<Object, DynamicObject> planaEditDataMap = loadPlanEditDataMap(Arrays.asList(dataEntities));
+        Map<Object, DynamicObject> planEditDataMap = loadPlanEditDataMap(Arrays.asList(dataEntities));
         List<DynamicObject> waitPlanEdits = new ArrayList<>();
         for (DynamicObject planAdjust : dataEntities) {
             // getLong returns a boxed Long, used as the lookup key into the map built from
             // getPkValue.
             Object planEditId = planAdjust.getLong("planeditid");
-            DynamicObject planEdit = planaEditDataMap.get(planEditId);
+            DynamicObject planEdit = planEditDataMap.get(planEditId);
             // A null here means the id was dropped as empty or no plan edit with that id was
             // loaded; such adjustments are skipped without error. If two adjustments in the batch
             // name the same plan edit, both write into the same loaded object and the later one's
@@ -166,12 +166,12 @@ public class PlanAdjustAuditService extends AbstractTmcBizOppService {
         // without a plan edit never reach the load.
         Object[] ids = planAdjusts.stream().map(v -> v.getLong("planeditid")).filter(EmptyUtil::isNoEmpty).toArray();
         DynamicObjectType type = EntityMetadataCache.getDataEntityType("ifp_planedit");
-        DynamicObject[] contractBills = TmcDataServiceHelper.load(ids, type);
+        DynamicObject[] planEditBills = TmcDataServiceHelper.load(ids, type);
 
-        if (EmptyUtil.isNoEmpty(contractBills)) {
+        if (EmptyUtil.isNoEmpty(planEditBills)) {
             // Indexes the loaded bills by primary key so updatePlanEdit can find each one by
             // planeditid.
-            return Arrays.stream(contractBills).collect(Collectors.toMap(DataEntityBase::getPkValue, Function.identity()));
+            return Arrays.stream(planEditBills).collect(Collectors.toMap(DataEntityBase::getPkValue, Function.identity()));
         } else {
             // Returning an empty map instead of null lets the caller use get without a null check;
             // every adjustment is then skipped.
@@ -243,13 +243,13 @@ public class PlanAdjustAuditService extends AbstractTmcBizOppService {
             // subentry with its six fields copied.
             subEntryEntities.clear();
             for (DynamicObject adjustSubEntryEntity : adjustSubEntryEntities)  {
-                DynamicObject dynamicObject = subEntryEntities.addNew();
-                dynamicObject.set("subdimtype", adjustSubEntryEntity.get("subdimtype"));
-                dynamicObject.set("subquerydata", adjustSubEntryEntity.get("subquerydata"));
-                dynamicObject.set("subfieldtype", adjustSubEntryEntity.get("subfieldtype"));
-                dynamicObject.set("subbasedatetype", adjustSubEntryEntity.get("subbasedatetype"));
-                dynamicObject.set("subfieldprop", adjustSubEntryEntity.get("subfieldprop"));
-                dynamicObject.set("subfieldval", adjustSubEntryEntity.get("subfieldval"));
+                DynamicObject subEntryEntity = subEntryEntities.addNew();
+                subEntryEntity.set("subdimtype", adjustSubEntryEntity.get("subdimtype"));
+                subEntryEntity.set("subquerydata", adjustSubEntryEntity.get("subquerydata"));
+                subEntryEntity.set("subfieldtype", adjustSubEntryEntity.get("subfieldtype"));
+                subEntryEntity.set("subbasedatetype", adjustSubEntryEntity.get("subbasedatetype"));
+                subEntryEntity.set("subfieldprop", adjustSubEntryEntity.get("subfieldprop"));
+                subEntryEntity.set("subfieldval", adjustSubEntryEntity.get("subfieldval"));
             }
         }
     }

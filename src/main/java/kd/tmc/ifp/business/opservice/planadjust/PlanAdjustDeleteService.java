@@ -38,34 +38,34 @@ public class PlanAdjustDeleteService extends AbstractTmcBizOppService {
 
     @Override
     public List<String> getSelector() {
-        List<String> sic = new ArrayList<>(1);
-        sic.add("planeditid");
-        return sic;
+        List<String> selector = new ArrayList<>(1);
+        selector.add("planeditid");
+        return selector;
     }
 
     public void process(DynamicObject[] dataEntities) throws KDException {
         // 逻辑:1、需要要去查询对应单据是否有其他预算调整单存在,如果有,预算调整状态还是已调整,如果没有,预算调整状态为未调整
 
         // 加载预算申请单
-        Map<Object, DynamicObject> planaEditDataMap = loadPlanEditDataMap(Arrays.asList(dataEntities));
+        Map<Object, DynamicObject> planEditDataMap = loadPlanEditDataMap(Arrays.asList(dataEntities));
         // 获取调整单的总个数
-        Map<Long, Long> planaAdjustDataMap = loadPlanAdjustDataMap(Arrays.asList(dataEntities));
+        Map<Long, Long> planAdjustDataMap = loadPlanAdjustDataMap(Arrays.asList(dataEntities));
         // A set, so a plan edit reached by several deleted adjustments is saved once, with the
         // status set by the last of them.
         Set<DynamicObject> waitPlanEdits = new HashSet<>();
         for (DynamicObject planAdjust : dataEntities) {
             Object planEditId = planAdjust.getLong("planeditid");
-            DynamicObject planEdit = planaEditDataMap.get(planEditId);
+            DynamicObject planEdit = planEditDataMap.get(planEditId);
 
             // Looked up with the boxed Long from getLong, matching the Long keys built in
             // loadPlanAdjustDataMap.
-            Long planAdjustNum = planaAdjustDataMap.get(planEditId);
+            Long planAdjustNum = planAdjustDataMap.get(planEditId);
             if (planEdit != null) {
                 // 预算调整状态更改为已调整:如果预算调整除了当前删除的调整单,还有其他的预算调整单,预算调整状态为已调整,没有剩余的则为未调整
                 planEdit.set("adjuststatus", (planAdjustNum != null && planAdjustNum > 1) ? PlanEditAdjustStatusEnum.YETADJUST.getValue() : PlanEditAdjustStatusEnum.NOADJUST.getValue());
                 if (planAdjustNum != null) {
                     // 更新调整单的个数
-                    planaAdjustDataMap.put((Long) planEditId, planaAdjustDataMap.get(planEditId) - 1);
+                    planAdjustDataMap.put((Long) planEditId, planAdjustDataMap.get(planEditId) - 1);
                 }
                 waitPlanEdits.add(planEdit);
             }
@@ -84,10 +84,10 @@ public class PlanAdjustDeleteService extends AbstractTmcBizOppService {
     private Map<Object, DynamicObject> loadPlanEditDataMap(List<DynamicObject> planAdjusts) {
         Object[] ids = planAdjusts.stream().map(v -> v.getLong("planeditid")).filter(EmptyUtil::isNoEmpty).toArray();
         DynamicObjectType type = EntityMetadataCache.getDataEntityType("ifp_planedit");
-        DynamicObject[] contractBills = TmcDataServiceHelper.load(ids, type);
+        DynamicObject[] planEditBills = TmcDataServiceHelper.load(ids, type);
 
-        if (EmptyUtil.isNoEmpty(contractBills)) {
-            return Arrays.stream(contractBills).collect(Collectors.toMap(DataEntityBase::getPkValue, Function.identity()));
+        if (EmptyUtil.isNoEmpty(planEditBills)) {
+            return Arrays.stream(planEditBills).collect(Collectors.toMap(DataEntityBase::getPkValue, Function.identity()));
         } else {
             return Collections.emptyMap();
         }
@@ -103,11 +103,11 @@ public class PlanAdjustDeleteService extends AbstractTmcBizOppService {
         // batch's ids, then tallies them per plan edit. process treats a count of 1 as the deleted
         // bill alone.
         Object[] ids = planAdjusts.stream().map(v -> v.getLong("planeditid")).filter(EmptyUtil::isNoEmpty).toArray();
-        DynamicObject[] planAdjustSum = TmcDataServiceHelper.load("ifp_planadjust", "id,planeditid", new QFilter[] { new QFilter("planeditid", "in", ids) });
+        DynamicObject[] dbPlanAdjusts = TmcDataServiceHelper.load("ifp_planadjust", "id,planeditid", new QFilter[] { new QFilter("planeditid", "in", ids) });
 
-        if (EmptyUtil.isNoEmpty(planAdjustSum)) {
+        if (EmptyUtil.isNoEmpty(dbPlanAdjusts)) {
             Map<Long, Long> map = new HashMap<>(8);
-            for (DynamicObject planAdjust : planAdjustSum) {
+            for (DynamicObject planAdjust : dbPlanAdjusts) {
                 Long planEditId = planAdjust.getLong("planeditid");
                 if (map.get(planEditId) == null) {
                     map.put(planEditId, 1L);

@@ -41,9 +41,9 @@ public class PlanAdjustUnAuditService extends AbstractTmcBizOppService {
 
     @Override
     public List<String> getSelector() {
-        List<String> sic = new ArrayList<>(1);
-        sic.add("planeditid");
-        return sic;
+        List<String> selector = new ArrayList<>(1);
+        selector.add("planeditid");
+        return selector;
     }
 
     public void process(DynamicObject[] dataEntities) throws KDException {
@@ -57,11 +57,11 @@ public class PlanAdjustUnAuditService extends AbstractTmcBizOppService {
     private void unAuditProcess(DynamicObject[] dataEntities) {
         // Same batch load as in the audit service: plan edits keyed by primary key, with ids that
         // EmptyUtil treats as empty left out.
-        Map<Object, DynamicObject> planaEditDataMap = loadPlanEditDataMap(Arrays.asList(dataEntities));
+        Map<Object, DynamicObject> planEditDataMap = loadPlanEditDataMap(Arrays.asList(dataEntities));
         List<DynamicObject> waitPlanEdits = new ArrayList<>();
         for (DynamicObject planAdjust : dataEntities) {
             Object planEditId = planAdjust.getLong("planeditid");
-            DynamicObject planEdit = planaEditDataMap.get(planEditId);
+            DynamicObject planEdit = planEditDataMap.get(planEditId);
             // No plan edit was loaded for this id, so there is nothing to restore and the
             // adjustment is passed over.
             if (planEdit == null) {
@@ -99,10 +99,10 @@ public class PlanAdjustUnAuditService extends AbstractTmcBizOppService {
         // call.
         Object[] ids = planAdjusts.stream().map(v -> v.getLong("planeditid")).filter(EmptyUtil::isNoEmpty).toArray();
         DynamicObjectType type = EntityMetadataCache.getDataEntityType("ifp_planedit");
-        DynamicObject[] contractBills = TmcDataServiceHelper.load(ids, type);
+        DynamicObject[] planEditBills = TmcDataServiceHelper.load(ids, type);
 
-        if (EmptyUtil.isNoEmpty(contractBills)) {
-            return Arrays.stream(contractBills).collect(Collectors.toMap(DataEntityBase::getPkValue, Function.identity()));
+        if (EmptyUtil.isNoEmpty(planEditBills)) {
+            return Arrays.stream(planEditBills).collect(Collectors.toMap(DataEntityBase::getPkValue, Function.identity()));
         } else {
             // An empty map makes every lookup in unAuditProcess return null, so each adjustment is
             // skipped.
@@ -170,13 +170,13 @@ public class PlanAdjustUnAuditService extends AbstractTmcBizOppService {
             // fields per subentry.
             subEntryEntities.clear();
             for (DynamicObject oldSubEntryEntity : oldSubEntryEntities)  {
-                DynamicObject dynamicObject = subEntryEntities.addNew();
-                dynamicObject.set("subdimtype", oldSubEntryEntity.get("subdimtype"));
-                dynamicObject.set("subquerydata", oldSubEntryEntity.get("subquerydata"));
-                dynamicObject.set("subfieldtype", oldSubEntryEntity.get("subfieldtype"));
-                dynamicObject.set("subbasedatetype", oldSubEntryEntity.get("subbasedatetype"));
-                dynamicObject.set("subfieldprop", oldSubEntryEntity.get("subfieldprop"));
-                dynamicObject.set("subfieldval", oldSubEntryEntity.get("subfieldval"));
+                DynamicObject subEntryEntity = subEntryEntities.addNew();
+                subEntryEntity.set("subdimtype", oldSubEntryEntity.get("subdimtype"));
+                subEntryEntity.set("subquerydata", oldSubEntryEntity.get("subquerydata"));
+                subEntryEntity.set("subfieldtype", oldSubEntryEntity.get("subfieldtype"));
+                subEntryEntity.set("subbasedatetype", oldSubEntryEntity.get("subbasedatetype"));
+                subEntryEntity.set("subfieldprop", oldSubEntryEntity.get("subfieldprop"));
+                subEntryEntity.set("subfieldval", oldSubEntryEntity.get("subfieldval"));
             }
         }
     }

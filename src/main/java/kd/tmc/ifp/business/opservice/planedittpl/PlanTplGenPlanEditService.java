@@ -158,10 +158,10 @@ public class PlanTplGenPlanEditService extends AbstractTmcBizOppService {
                 DynamicObject orgSet = orgSetMap.get(planTpl.getDynamicObject("editorgset").getPkValue());
                 DynamicObjectCollection treeEntry = orgSet.getDynamicObjectCollection("treeentry");
                 // Keeps only tree rows whose organisation has no edit bill in the current period.
-                List<DynamicObject> appenRows = treeEntry.stream().filter(r -> appendOrgSet.contains(r.getLong("eorg.id")))
+                List<DynamicObject> appendRows = treeEntry.stream().filter(r -> appendOrgSet.contains(r.getLong("eorg.id")))
                         .collect(Collectors.toList());
-                Map<Long, DynamicObject> sumMap = new HashMap<>(appenRows.size());
-                for(DynamicObject appendRow : appenRows){
+                Map<Long, DynamicObject> sumMap = new HashMap<>(appendRows.size());
+                for(DynamicObject appendRow : appendRows){
                     DynamicObject parentOrg = getParentOrg(appendRow, orgSet);
                     // An empty map means back-filled bills start with no entry rows copied from an
                     // earlier bill.
@@ -205,7 +205,7 @@ public class PlanTplGenPlanEditService extends AbstractTmcBizOppService {
                 DynamicObject orgSet = orgSetMap.get(planTpl.getDynamicObject("editorgset").getPkValue());
                 // Built once per org set and shared by every summary bill created for this
                 // template.
-                Map<Long,Integer> orgCountMap = setNotReportedOrgCount(orgSet);
+                Map<Long,Integer> orgCountMap = getNotReportedOrgCount(orgSet);
                 DynamicObjectCollection treeEntry = orgSet.getDynamicObjectCollection("treeentry");
                 treeEntry.forEach(treeRow -> generatePlan(treeRow, planTpl, orgSet, latestMap, orgCountMap));
                 PlanCycleBean cycleBean = allMap.get(planTpl.getLong("id"));
@@ -277,7 +277,7 @@ public class PlanTplGenPlanEditService extends AbstractTmcBizOppService {
      * @param orgSet 组织关系
      * @return 未填报组织数量
      */
-    private Map<Long,Integer> setNotReportedOrgCount(DynamicObject orgSet){
+    private Map<Long,Integer> getNotReportedOrgCount(DynamicObject orgSet){
         // Maps each gather organisation to how many edit bills its summary waits for.
         Map<Long,Integer> resMap = new HashMap<>(32);
         DynamicObjectCollection entry = orgSet.getDynamicObjectCollection("treeentry");
@@ -464,7 +464,7 @@ public class PlanTplGenPlanEditService extends AbstractTmcBizOppService {
         planSum.set("startdate",cycleBean.getStartDate());
         planSum.set("enddate",cycleBean.getEndDate());
         planSum.set("thisenddate",cycleBean.getThisenddate());
-        // Pending count from setNotReportedOrgCount, keyed by the row's organisation id.
+        // Pending count from getNotReportedOrgCount, keyed by the row's organisation id.
         planSum.set("undonum", orgCountMap.get(org.getLong("id")));
         newPlanSums.add(planSum);
     }

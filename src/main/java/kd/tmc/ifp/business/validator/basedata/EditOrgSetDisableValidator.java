@@ -93,11 +93,11 @@ public class EditOrgSetDisableValidator extends AbstractTmcBizOppValidator {
         if (EmptyUtil.isEmpty(bizBillCols)) {
             return;
         }
-        for (DynamicObject planEdit : bizBillCols) {
+        for (DynamicObject bizBill : bizBillCols) {
             // The list is created on the first bill seen for an org set, and later bills for that
             // org set are appended to it.
-            List<Long> idList = map.computeIfAbsent(planEdit.getLong("orgsetid"), r -> new ArrayList<>());
-            idList.add(planEdit.getLong("id"));
+            List<Long> idList = map.computeIfAbsent(bizBill.getLong("orgsetid"), r -> new ArrayList<>());
+            idList.add(bizBill.getLong("id"));
         }
     }
 }

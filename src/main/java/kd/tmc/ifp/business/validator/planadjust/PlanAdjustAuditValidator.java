@@ -27,10 +27,10 @@ public class PlanAdjustAuditValidator extends AbstractTmcBizOppValidator {
     @Override
     public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
         // Keyed by planeditid; an id missing from the map yields null, and that entity passes.
-        Map<Long, Date> dbAjustMap = PlanEditHelper.getDbPlanEditMaxAdjustDateMap(dataEntity);
+        Map<Long, Date> dbAdjustMap = PlanEditHelper.getDbPlanEditMaxAdjustDateMap(dataEntity);
         for (ExtendedDataEntity extData : dataEntity) {
             DynamicObject planAdjust = extData.getDataEntity();
-            Date dbMaxAdjustDate = dbAjustMap.get(planAdjust.getLong("planeditid"));
+            Date dbMaxAdjustDate = dbAdjustMap.get(planAdjust.getLong("planeditid"));
             // before is strict, so a bizdate equal to the stored date is accepted.
             if(EmptyUtil.isNoEmpty(dbMaxAdjustDate) && planAdjust.getDate("bizdate").before(dbMaxAdjustDate)) {
                 this.addErrorMessage(extData, ResManager.loadKDString("存在调整日期更大的计划调整单，请检查。", "PlanAdjustSaveValidator_0", "tmc-ifp-business", new Object[0]));

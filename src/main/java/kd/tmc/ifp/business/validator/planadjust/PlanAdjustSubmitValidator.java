@@ -39,7 +39,7 @@ public class PlanAdjustSubmitValidator extends AbstractTmcBizOppValidator {
     @Override
     public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
         //最大调整日期Map
-        Map<Long, Date> dbAjustMap = PlanEditHelper.getDbPlanEditMaxAdjustDateMap(dataEntity);
+        Map<Long, Date> dbAdjustMap = PlanEditHelper.getDbPlanEditMaxAdjustDateMap(dataEntity);
         Set<Long> planEditSet = new HashSet<>(dataEntity.length);
         for (ExtendedDataEntity extData : dataEntity) {
             DynamicObject planAdjust = extData.getDataEntity();
@@ -50,7 +50,7 @@ public class PlanAdjustSubmitValidator extends AbstractTmcBizOppValidator {
                 this.addErrorMessage(extData, ResManager.loadKDString("计划编制单据为空，请检查。", "PlanAdjustSaveValidator_1", "tmc-ifp-business", new Object[0]));
                 continue;
             }
-            Date dbMaxAdjustDate = dbAjustMap.get(planEditId);
+            Date dbMaxAdjustDate = dbAdjustMap.get(planEditId);
             if(EmptyUtil.isNoEmpty(dbMaxAdjustDate) && planAdjust.getDate("bizdate").before(dbMaxAdjustDate)) {
                 this.addErrorMessage(extData, ResManager.loadKDString("存在调整日期更大的计划调整单，请检查。", "PlanAdjustSaveValidator_0", "tmc-ifp-business", new Object[0]));
             }

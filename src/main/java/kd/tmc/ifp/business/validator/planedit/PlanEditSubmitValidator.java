@@ -128,7 +128,7 @@ public class PlanEditSubmitValidator extends AbstractTmcBizOppValidator {
         DynamicObjectCollection entry = planEdit.getDynamicObjectCollection("entryentity");
         // The bill id string is used as the separator between joined values.
         String splitStr = planEdit.getString("id");
-        Set<String> subStr = new HashSet<>(entry.size());
+        Set<String> rowKeySet = new HashSet<>(entry.size());
         String[] entryPropArr = "dim_1,dim_2,dim_3,dim_4,dim_5,dim_6,dim_7,dim_8,dim_9,dim_10,dim_11,dim_12,ecurrency.id,bizentity.id".split(",");
         for (DynamicObject row : entry) {
             // 无核算维
@@ -141,7 +141,7 @@ public class PlanEditSubmitValidator extends AbstractTmcBizOppValidator {
             }
             // Two rows with equal dim_1 to dim_12, currency and bizentity produce the same joined
             // string, so Set.add returns false on the second.
-            if (!subStr.add(firstSj.toString())) {
+            if (!rowKeySet.add(firstSj.toString())) {
                 this.addErrorMessage(extendedDataEntity,
                         ResManager.loadKDString(
                         		"存在编制对象、币种、编制列完全相同的计划数据，请检查。",
@@ -163,7 +163,7 @@ public class PlanEditSubmitValidator extends AbstractTmcBizOppValidator {
                 String subFieldVal = subRow.getString("subfieldval");
                 sj.add(EmptyUtil.isNoEmpty(subFieldVal) ? subFieldVal : "");
             }
-            if (!subRowList.isEmpty() && !subStr.add(sj.toString())) {
+            if (!subRowList.isEmpty() && !rowKeySet.add(sj.toString())) {
                 this.addErrorMessage(extendedDataEntity,
                         ResManager.loadKDString(
                         		"存在编制对象、币种、编制列完全相同的计划数据，请检查。",

@@ -35,8 +35,8 @@ public class PlanSumSaveOrSubmitValidator extends AbstractTmcBizOppValidator {
 
         for (ExtendedDataEntity extData : dataEntity) {
 
-            DynamicObject editBill = extData.getDataEntity();
-            boolean isBigger = PlanSumHelper.isAmtBiggerThanMax(editBill, PlanSumHelper.getPlanSumAmtProps());
+            DynamicObject planSum = extData.getDataEntity();
+            boolean isBigger = PlanSumHelper.isAmtBiggerThanMax(planSum, PlanSumHelper.getPlanSumAmtProps());
             if (isBigger) {
                 addErrorMessage(extData,ResManager.loadKDString("录入的金额值过大，请检查。", "PlanEditSaveOrSubmitValidator_1", "tmc-ifp-business"));
             }

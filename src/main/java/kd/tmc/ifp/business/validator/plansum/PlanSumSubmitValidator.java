@@ -112,10 +112,10 @@ public class PlanSumSubmitValidator extends AbstractTmcBizOppValidator {
         }
         // Source bill ids are grouped by their form, so each source entity type is loaded with one
         // call.
-        Map<String, Set<Long>> srcBillsMapp = entry.stream()
+        Map<String, Set<Long>> srcBillsMap = entry.stream()
                 .collect(Collectors.groupingBy(r -> r.getString("srcform"), Collectors.mapping(r -> r.getLong("srcbillid"), Collectors.toSet())));
         List<DynamicObject> billList = new ArrayList<>(entry.size());
-        for (Map.Entry<String, Set<Long>> mapEntry : srcBillsMapp.entrySet()) {
+        for (Map.Entry<String, Set<Long>> mapEntry : srcBillsMap.entrySet()) {
             DynamicObject[] bizBills = TmcDataServiceHelper.load(mapEntry.getValue().toArray(), MetadataServiceHelper.getDataEntityType(mapEntry.getKey()));
             billList.addAll(Arrays.asList(bizBills));
         }
@@ -150,10 +150,10 @@ public class PlanSumSubmitValidator extends AbstractTmcBizOppValidator {
             curEntryIdSet.add(currRow.getLong("srcentryid"));
 
             String mapKey = currRow.getLong("srcbillid") + "_" + currRow.getLong("srcentryid");
-            DynamicObject bizBill = bizMap.get(mapKey);
+            DynamicObject srcRow = bizMap.get(mapKey);
             // No match means the source bill or its row no longer exists, and checking stops at
             // the first such row.
-            if (EmptyUtil.isEmpty(bizBill)) {
+            if (EmptyUtil.isEmpty(srcRow)) {
                 // 存在单据ID或分录ID的匹配Key组合不在集合中，则跳出即可
                 isPass = false;
                 break;
@@ -163,7 +163,7 @@ public class PlanSumSubmitValidator extends AbstractTmcBizOppValidator {
             String[] propArr = ENTRY_PROP.split(",");
             for (String prop : propArr) {
                 // A null value becomes an empty string, so null and empty count as equal.
-                String bizVal = Optional.ofNullable(bizBill.getString(prop)).orElse("");
+                String bizVal = Optional.ofNullable(srcRow.getString(prop)).orElse("");
                 String curRowVal = Optional.ofNullable(currRow.getString(prop)).orElse("");
                 if (!bizVal.equals(curRowVal)) {
                     isPass = false;
@@ -181,7 +181,7 @@ public class PlanSumSubmitValidator extends AbstractTmcBizOppValidator {
             }
 
             // 判断来源单的金额与当前行金额是否一致
-            BigDecimal bizAmt = Optional.ofNullable(bizBill.getBigDecimal(amtProp)).orElse(BigDecimal.ZERO);
+            BigDecimal bizAmt = Optional.ofNullable(srcRow.getBigDecimal(amtProp)).orElse(BigDecimal.ZERO);
             BigDecimal currRowAmt = Optional.ofNullable(currRow.getBigDecimal("amt_1")).orElse(BigDecimal.ZERO);
             if (bizAmt.compareTo(currRowAmt) != 0) {
                 isPass = false;

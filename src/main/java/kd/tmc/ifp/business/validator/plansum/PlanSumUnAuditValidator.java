@@ -97,13 +97,13 @@ public class PlanSumUnAuditValidator extends AbstractTmcBizOppValidator {
         List<Long> planEditIds = entry.stream().map(r -> r.getLong("planeditid")).collect(Collectors.toList());
         // 是否存在调整单
         QFilter qFilter = new QFilter("planeditid", "in", planEditIds);
-        DynamicObjectCollection query = QueryServiceHelper.query("ifp_planadjust", "id,billno", new QFilter[]{qFilter});
-        if(EmptyUtil.isEmpty(query)){
+        DynamicObjectCollection adjustBills = QueryServiceHelper.query("ifp_planadjust", "id,billno", new QFilter[]{qFilter});
+        if(EmptyUtil.isEmpty(adjustBills)){
             return;
         }
         // All matching bill numbers go into one message, joined with commas: adjustments A and B
         // give "A,B" in the %1$s slot.
-        List<String> adjustNumbers =  query.stream().map(r -> r.getString("billno")).collect(Collectors.toList());
+        List<String> adjustNumbers =  adjustBills.stream().map(r -> r.getString("billno")).collect(Collectors.toList());
         // 存在调整单则进行拦截
         this.addErrorMessage(extData, ResManager.loadKDString("操作失败，存在计划调整单“%1$s”，请先删除计划调整单。", "PlanSumUnAuditValidator_2", "tmc-ifp-business", new Object[]{String.join(",", adjustNumbers)}));
     }
