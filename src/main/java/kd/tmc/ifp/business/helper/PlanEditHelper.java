@@ -93,7 +93,7 @@ public class PlanEditHelper {
                 .collect(Collectors.groupingBy(r -> r.getLong("planeditid"), Collectors.maxBy(Comparator.comparing(r -> r.getDate("bizdate")))));
         for (Map.Entry<Long, Optional<DynamicObject>> entry : dbMap.entrySet()) {
             entry.getValue().ifPresent(dynamicObject -> {
-                Date date = dbAdjustMap.put(entry.getKey(), dynamicObject.getDate("bizdate"));
+                dbAdjustMap.put(entry.getKey(), dynamicObject.getDate("bizdate"));
             });
         }
         return dbAdjustMap;

@@ -54,7 +54,7 @@ public class PlanAdjustDeleteService extends AbstractTmcBizOppService {
         // status set by the last of them.
         Set<DynamicObject> waitPlanEdits = new HashSet<>();
         for (DynamicObject planAdjust : dataEntities) {
-            Object planEditId = planAdjust.getLong("planeditid");
+            Long planEditId = planAdjust.getLong("planeditid");
             DynamicObject planEdit = planEditDataMap.get(planEditId);
 
             // Looked up with the boxed Long from getLong, matching the Long keys built in
@@ -65,7 +65,7 @@ public class PlanAdjustDeleteService extends AbstractTmcBizOppService {
                 planEdit.set("adjuststatus", (planAdjustNum != null && planAdjustNum > 1) ? PlanEditAdjustStatusEnum.YETADJUST.getValue() : PlanEditAdjustStatusEnum.NOADJUST.getValue());
                 if (planAdjustNum != null) {
                     // 更新调整单的个数
-                    planAdjustDataMap.put((Long) planEditId, planAdjustDataMap.get(planEditId) - 1);
+                    planAdjustDataMap.put(planEditId, planAdjustDataMap.get(planEditId) - 1);
                 }
                 waitPlanEdits.add(planEdit);
             }

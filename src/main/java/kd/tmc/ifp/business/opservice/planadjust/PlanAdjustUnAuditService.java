@@ -60,7 +60,7 @@ public class PlanAdjustUnAuditService extends AbstractTmcBizOppService {
         Map<Object, DynamicObject> planEditDataMap = loadPlanEditDataMap(Arrays.asList(dataEntities));
         List<DynamicObject> waitPlanEdits = new ArrayList<>();
         for (DynamicObject planAdjust : dataEntities) {
-            Object planEditId = planAdjust.getLong("planeditid");
+            Long planEditId = planAdjust.getLong("planeditid");
             DynamicObject planEdit = planEditDataMap.get(planEditId);
             // No plan edit was loaded for this id, so there is nothing to restore and the
             // adjustment is passed over.
@@ -69,7 +69,7 @@ public class PlanAdjustUnAuditService extends AbstractTmcBizOppService {
             }
             // The plan edit id and entity name select the history; a null result leaves the plan
             // edit untouched and unsaved.
-            DynamicObject historyBill = BillChangeHistoryHelper.genDelChangeHistory((Long) planEditId, planEdit.getDataEntityType().getName());
+            DynamicObject historyBill = BillChangeHistoryHelper.genDelChangeHistory(planEditId, planEdit.getDataEntityType().getName());
             if (historyBill != null) {
                 // 抬头
                 copyValue(historyBill, planEdit, HEAD_FIELDS);

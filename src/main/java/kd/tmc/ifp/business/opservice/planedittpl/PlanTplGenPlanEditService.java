@@ -551,12 +551,12 @@ public class PlanTplGenPlanEditService extends AbstractTmcBizOppService {
             // path for this template.
             return new HashSet<>(8);
         }
-        Set<Long> dbEditIdSet = (Set<Long>) editBills.stream().map(r -> r.getLong("company")).collect(Collectors.toSet());
+        Set<Long> dbEditIdSet = editBills.stream().map(r -> r.getLong("company")).collect(Collectors.toSet());
         long orgSetId = planTpl.getLong("editorgset.id");
         DynamicObject orgSetDyn = TmcDataServiceHelper.loadSingleFromCache(orgSetId, "ifp_editorgset");
         DynamicObjectCollection entry = orgSetDyn.getDynamicObjectCollection("treeentry");
         // Organisations that should file an edit bill: enabled rows that are not sum-only.
-        Set<Long> orgEditIdSet = (Set<Long>) entry.stream().filter(r -> r.getBoolean("eisenable")).
+        Set<Long> orgEditIdSet = entry.stream().filter(r -> r.getBoolean("eisenable")).
                 filter(r -> !GatherControlEnum.isSumOnly(r.getString("egathercontrol"))).map(r -> r.getLong("eorg.id")).collect(Collectors.toSet());
         // 之前有上一期数据
         orgEditIdSet.removeAll(dbEditIdSet);

@@ -155,7 +155,6 @@ public class BizEntityMapSaveValidator extends AbstractTmcBizOppValidator {
         MetadataReader reader = new MetadataReader();
         String formId = reader.loadIdByNumber(entity, MetaCategory.Form);
         FormMetadata formMetadata = (FormMetadata) MetadataDao.readRuntimeMeta(formId, MetaCategory.Form);
-        EntityMetadata entityMetadata = (EntityMetadata) MetadataDao.readRuntimeMeta(formMetadata.getEntityId(), MetaCategory.Entity);
-        return entityMetadata;
+        return (EntityMetadata) MetadataDao.readRuntimeMeta(formMetadata.getEntityId(), MetaCategory.Entity);
     }
 }
