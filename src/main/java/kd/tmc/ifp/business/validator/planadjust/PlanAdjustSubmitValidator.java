@@ -31,7 +31,7 @@ public class PlanAdjustSubmitValidator extends AbstractTmcBizOppValidator {
         selector.add("bizdate");
         // Twelve dim fields plus the currency and bizentity ids are requested alongside the header
         // fields.
-        String[] entryPropArr = "dim_1,dim_2,dim_3,dim_4,dim_5,dim_6,dim_7,dim_8,dim_9,dim_10,dim_11,dim_12,ecurrency.id,bizentity.id".split(",");
+        String[] entryPropArr = PlanEditHelper.ENTRY_PROP.split(",");
         selector.addAll(Arrays.asList(entryPropArr));
         return selector;
     }

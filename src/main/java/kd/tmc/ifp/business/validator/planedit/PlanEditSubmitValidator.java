@@ -34,9 +34,8 @@ import kd.tmc.ifp.business.helper.PlanEditHelper;
 public class PlanEditSubmitValidator extends AbstractTmcBizOppValidator {
 
     /**
-     * The dim_1 to dim_12, ecurrency.id and bizentity.id list here repeats the one in
-     * validateSameDimPlan; a column added to one list and not the other would be read unloaded or
-     * left unchecked.
+     * The dim_1 to dim_12, ecurrency.id and bizentity.id list comes from PlanEditHelper.ENTRY_PROP
+     * here and in validateSameDimPlan, so the columns loaded are the columns joined.
      */
     @Override
     public List<String> getSelector() {
@@ -56,8 +55,7 @@ public class PlanEditSubmitValidator extends AbstractTmcBizOppValidator {
         // 实际选择计划周期
         selector.add("thisenddate");
         // 维度+币种+核算单位
-        String[] entryPropArr = ("dim_1,dim_2,dim_3,dim_4,dim_5,dim_6,dim_7,dim_8,dim_9,dim_10,dim_11,dim_12,"
-                + "ecurrency.id,bizentity.id").split(",");
+        String[] entryPropArr = PlanEditHelper.ENTRY_PROP.split(",");
         selector.addAll(Arrays.asList(entryPropArr));
         return selector;
     }
@@ -129,7 +127,7 @@ public class PlanEditSubmitValidator extends AbstractTmcBizOppValidator {
         // The bill id string is used as the separator between joined values.
         String splitStr = planEdit.getString("id");
         Set<String> rowKeySet = new HashSet<>(entry.size());
-        String[] entryPropArr = "dim_1,dim_2,dim_3,dim_4,dim_5,dim_6,dim_7,dim_8,dim_9,dim_10,dim_11,dim_12,ecurrency.id,bizentity.id".split(",");
+        String[] entryPropArr = PlanEditHelper.ENTRY_PROP.split(",");
         for (DynamicObject row : entry) {
             // 无核算维
             StringJoiner firstSj = new StringJoiner(splitStr);
