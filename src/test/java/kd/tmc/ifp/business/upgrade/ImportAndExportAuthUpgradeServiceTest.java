@@ -1,6 +1,6 @@
 /*
- * Job 24, the upgrade step: a role holding a listed permission item gets the import or export
- * item too; a role holding nothing listed gets nothing.
+ * The upgrade step: a role holding a listed permission item gets the import or export item too; a
+ * role holding nothing listed gets nothing.
  */
 package kd.tmc.ifp.business.upgrade;
 

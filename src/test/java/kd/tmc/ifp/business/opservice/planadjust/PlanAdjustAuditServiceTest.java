@@ -1,6 +1,6 @@
 /*
- * Job 16, audit of a plan adjust bill: its header and rows written onto the plan edit, the plan
- * edit's old state kept in history, and the refusal of a bill dated before another submitted one.
+ * Audit of a plan adjust bill: its header and rows written onto the plan edit, the plan edit's old
+ * state kept in history, and the refusal of a bill dated before another submitted one.
  */
 package kd.tmc.ifp.business.opservice.planadjust;
 

@@ -1,6 +1,6 @@
 /*
- * Job 18, delete of plan adjust bills: the plan edit stays adjusted while another bill stays and
- * goes back to not adjusted after its last one.
+ * Delete of plan adjust bills: the plan edit stays adjusted while another bill stays and goes back
+ * to not adjusted after its last one.
  */
 package kd.tmc.ifp.business.opservice.planadjust;
 

@@ -1,5 +1,5 @@
 /*
- * Job 14, save of a plan adjust bill: the bill is stored and its plan edit marked adjusting.
+ * Save of a plan adjust bill: the bill is stored and its plan edit marked adjusting.
  */
 package kd.tmc.ifp.business.opservice.planadjust;
 

@@ -1,5 +1,5 @@
 /*
- * Job 15, submit of plan adjust bills: the bound plan edit marked adjusting, and the refusals of
+ * Submit of plan adjust bills: the bound plan edit marked adjusting, and the refusals of
  * PlanAdjustSaveSubmitValidator and PlanAdjustSubmitValidator in one batch.
  */
 package kd.tmc.ifp.business.opservice.planadjust;

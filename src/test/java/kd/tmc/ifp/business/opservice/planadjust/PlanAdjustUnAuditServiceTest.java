@@ -1,6 +1,6 @@
 /*
- * Job 17, unaudit of a plan adjust bill: the plan edit put back as it was before the audit, and
- * the refusal of a second bill of the same plan edit in one batch.
+ * Unaudit of a plan adjust bill: the plan edit put back as it was before the audit, and the refusal
+ * of a second bill of the same plan edit in one batch.
  */
 package kd.tmc.ifp.business.opservice.planadjust;
 

@@ -1,7 +1,7 @@
 /*
- * Job 9, audit of plan edit bills: on a gathering org set they wait for summing and move the
- * summary's done and undone counts, one bill alone or several at once; otherwise, or when the
- * template has no edit org set, they take effect.
+ * Audit of plan edit bills: on a gathering org set they wait for summing and move the summary's
+ * done and undone counts, one bill alone or several at once; otherwise, or when the template has no
+ * edit org set, they take effect.
  */
 package kd.tmc.ifp.business.opservice.planedit;
 

@@ -1,7 +1,7 @@
 /*
- * Job 13, delete of plan edit bills: the summary's undone count lowered; once the period has no
- * edit bill left, delplanbill removes the summary and sets the template back, also when one batch
- * holds bills of two periods.
+ * Delete of plan edit bills: the summary's undone count lowered; once the period has no edit bill
+ * left, delplanbill removes the summary and sets the template back, also when one batch holds bills
+ * of two periods.
  */
 package kd.tmc.ifp.business.opservice.planedit;
 

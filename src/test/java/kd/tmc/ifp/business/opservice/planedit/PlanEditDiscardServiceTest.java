@@ -1,7 +1,7 @@
 /*
- * Job 11, discard (zero declaration) of plan edit bills: current amounts cleared and taken out of
- * the totals, the summary's undone count moved to no-need; refused unless saved, and for a row
- * without currency holding a future amount.
+ * Discard (zero declaration) of plan edit bills: current amounts cleared and taken out of the
+ * totals, the summary's undone count moved to no-need; refused unless saved, and for a row without
+ * currency holding a future amount.
  */
 package kd.tmc.ifp.business.opservice.planedit;
 

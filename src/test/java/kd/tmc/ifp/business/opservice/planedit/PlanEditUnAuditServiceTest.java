@@ -1,7 +1,7 @@
 /*
- * Job 10, unaudit of plan edit bills: back to editing, the summary's counts moved back and its rows
- * of this bill removed; refused while adjusted, after the summary is submitted, for a zero
- * declaration and once a next period bill exists.
+ * Unaudit of plan edit bills: back to editing, the summary's counts moved back and its rows of this
+ * bill removed; refused while adjusted, after the summary is submitted, for a zero declaration and
+ * once a next period bill exists.
  */
 package kd.tmc.ifp.business.opservice.planedit;
 

@@ -1,6 +1,6 @@
 /*
- * Job 12, undiscard of plan edit bills: back to editing and saved, the summary's count moved back
- * from no-need to undone; refused for a bill not discarded and once the summary is submitted.
+ * Undiscard of plan edit bills: back to editing and saved, the summary's count moved back from
+ * no-need to undone; refused for a bill not discarded and once the summary is submitted.
  */
 package kd.tmc.ifp.business.opservice.planedit;
 

@@ -1,6 +1,6 @@
 /*
- * Job 2, delplanbill on a plan template: the current period's saved edit and summary bills are
- * deleted and the template's dates are set back to that period.
+ * Delplanbill on a plan template: the current period's saved edit and summary bills are deleted and
+ * the template's dates are set back to that period.
  */
 package kd.tmc.ifp.business.opservice.planedittpl;
 

@@ -1,7 +1,7 @@
 /*
- * Job 1, genplanedit on a plan template: bills for the next period, summaries where the org set
- * gathers, rolling columns moved back one period, and the back-fill of an org added to the scope,
- * also of a gather org that has no summary of its own yet.
+ * Genplanedit on a plan template: bills for the next period, summaries where the org set gathers,
+ * rolling columns moved back one period, and the back-fill of an org added to the scope, also of a
+ * gather org that has no summary of its own yet.
  */
 package kd.tmc.ifp.business.opservice.planedittpl;
 

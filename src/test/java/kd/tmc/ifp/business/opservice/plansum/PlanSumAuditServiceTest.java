@@ -1,7 +1,7 @@
 /*
- * Job 21, audit of a plan summary: a top summary is summed and writes its audit amounts onto the
- * matched edit rows, making the edits effective; a lower one waits for the upper summary, moving
- * the upper's counters, and is summed when the upper one is audited.
+ * Audit of a plan summary: a top summary is summed and writes its audit amounts onto the matched
+ * edit rows, making the edits effective; a lower one waits for the upper summary, moving the
+ * upper's counters, and is summed when the upper one is audited.
  */
 package kd.tmc.ifp.business.opservice.plansum;
 

@@ -1,6 +1,6 @@
 /*
- * Job 23, bitback on a plan summary: the edit named in const_bitback_var is unaudited and the one
- * named in const_bitback_var_noplan undiscarded, both back to editing and saved.
+ * Bitback on a plan summary: the edit named in const_bitback_var is unaudited and the one named in
+ * const_bitback_var_noplan undiscarded, both back to editing and saved.
  */
 package kd.tmc.ifp.business.opservice.plansum;
 

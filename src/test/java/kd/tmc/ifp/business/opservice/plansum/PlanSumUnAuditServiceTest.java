@@ -1,8 +1,8 @@
 /*
- * Job 22, unaudit of a plan summary: a top summary goes back to summing and restores the edits'
- * amounts from history; a lower one moves the upper's counters back, and sumed lower ones go back
- * to waiting when the upper one is unaudited. The validator's refusals: lower summary already
- * summed, upper summary not saved, an adjust bill or a next-period summary.
+ * Unaudit of a plan summary: a top summary goes back to summing and restores the edits' amounts
+ * from history; a lower one moves the upper's counters back, and summed lower ones go back to
+ * waiting when the upper one is unaudited. The validator's refusals: lower summary already summed,
+ * upper summary not saved, an adjust bill or a next-period summary.
  */
 package kd.tmc.ifp.business.opservice.plansum;
 

@@ -1,7 +1,7 @@
 /*
- * Job 6, save of a business entity map: a valid map is stored; a missing column set or entity,
- * and rows lacking a property or fixed value, repeating a property or naming a field of the wrong
- * kind are refused.
+ * Save of a business entity map: a valid map is stored; a missing column set or entity, and rows
+ * lacking a property or fixed value, repeating a property or naming a field of the wrong kind are
+ * refused.
  */
 package kd.tmc.ifp.business.validator.basedata;
 

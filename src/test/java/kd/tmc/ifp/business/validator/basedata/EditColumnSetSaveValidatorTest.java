@@ -1,5 +1,5 @@
 /*
- * Job 5, save of a column set: a visible row needs a view name, a hidden one does not.
+ * Save of a column set: a visible row needs a view name, a hidden one does not.
  */
 package kd.tmc.ifp.business.validator.basedata;
 

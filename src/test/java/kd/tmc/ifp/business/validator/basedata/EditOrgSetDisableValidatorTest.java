@@ -1,6 +1,6 @@
 /*
- * Job 4, disable of an org set: allowed once its template's bills are all audited, refused while
- * one is open.
+ * Disable of an org set: allowed once its template's bills are all audited, refused while one is
+ * open.
  */
 package kd.tmc.ifp.business.validator.basedata;
 

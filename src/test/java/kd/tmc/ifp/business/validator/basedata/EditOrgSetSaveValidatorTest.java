@@ -1,5 +1,5 @@
 /*
- * Job 3, save of an org set: a valid tree is stored; no rows and broken gather rules are refused.
+ * Save of an org set: a valid tree is stored; no rows and broken gather rules are refused.
  */
 package kd.tmc.ifp.business.validator.basedata;
 

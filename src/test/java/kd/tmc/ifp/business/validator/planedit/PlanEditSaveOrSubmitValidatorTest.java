@@ -1,6 +1,6 @@
 /*
- * Job 7, save of a plan edit bill: an amount of exactly 10^13 is saved, one just above is refused
- * and the store keeps the bill as it was.
+ * Save of a plan edit bill: an amount of exactly 10^13 is saved, one just above is refused and the
+ * store keeps the bill as it was.
  */
 package kd.tmc.ifp.business.validator.planedit;
 

@@ -1,7 +1,7 @@
 /*
- * Job 8, submit of plan edit bills: a bill whose rows differ only in their dimensions is
- * submitted; a bill with a second bill of the same company, template and period, and one with
- * repeated dimension rows and too large an amount, are refused and stay.
+ * Submit of plan edit bills: a bill whose rows differ only in their dimensions is submitted; a bill
+ * with a second bill of the same company, template and period, and one with repeated dimension rows
+ * and too large an amount, are refused and stay.
  */
 package kd.tmc.ifp.business.validator.planedit;
 

@@ -1,6 +1,6 @@
 /*
- * Job 2's refusals: a template whose current period has no bill, and one whose current period has
- * a submitted edit bill.
+ * The refusals of delplanbill on a plan template: a template whose current period has no bill, and
+ * one whose current period has a submitted edit bill.
  */
 package kd.tmc.ifp.business.validator.planedittpl;
 

@@ -1,6 +1,7 @@
 /*
- * Job 1's refusals: the current period generated but not audited, audited but still summing or
- * adjusting, and an org added to the scope whose parent's summary bill is already submitted.
+ * The refusals of genplanedit on a plan template: the current period generated but not audited,
+ * audited but still summing or adjusting, and an org added to the scope whose parent's summary bill
+ * is already submitted.
  */
 package kd.tmc.ifp.business.validator.planedittpl;
 

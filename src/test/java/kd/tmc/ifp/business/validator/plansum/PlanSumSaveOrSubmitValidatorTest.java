@@ -1,6 +1,6 @@
 /*
- * Job 19, save of a plan summary: an audit amount above 10^13 is refused, exactly 10^13 is saved
- * (the ceiling of PlanSumHelper.isAmtBiggerThanMax).
+ * Save of a plan summary: an audit amount above 10^13 is refused, exactly 10^13 is saved (the
+ * ceiling of PlanSumHelper.isAmtBiggerThanMax).
  */
 package kd.tmc.ifp.business.validator.plansum;
 

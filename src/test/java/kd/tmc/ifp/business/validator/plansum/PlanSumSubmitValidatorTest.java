@@ -1,7 +1,7 @@
 /*
- * Job 20, submit of a plan summary: submitted when all orgs reported and its rows match their
- * source edit rows; refused while orgs have not reported, when the source count differs from
- * donenum + noneednum, or when a source amount changed (not checked from the edit page).
+ * Submit of a plan summary: submitted when all orgs reported and its rows match their source edit
+ * rows; refused while orgs have not reported, when the source count differs from donenum +
+ * noneednum, or when a source amount changed (not checked from the edit page).
  */
 package kd.tmc.ifp.business.validator.plansum;
 
