@@ -51,17 +51,18 @@ public class PlanEditDeleteService extends AbstractTmcBizOppService {
 
     public void afterProcess(DynamicObject[] dataEntities) throws KDException {
         // Groups the deleted bills by template id and thisenddate, so each period is checked.
-        Map<String, List<DynamicObject>> tplIdMap = Arrays.stream(dataEntities)
+        Map<String, List<DynamicObject>> tplPeriodMap = Arrays.stream(dataEntities)
                 .collect(Collectors.groupingBy(r -> r.getLong("plantpl.id") + "_" + r.getDate("thisenddate")));
-        for (Map.Entry<String, List<DynamicObject>> entry : tplIdMap.entrySet()) {
-            QFilter qFilter = new QFilter("plantpl", "=", entry.getValue().get(0).getLong("plantpl.id"));
-            qFilter.and(new QFilter("thisenddate", "=", entry.getValue().get(0).getDate("thisenddate")));
+        for (List<DynamicObject> periodBills : tplPeriodMap.values()) {
+            DynamicObject firstBill = periodBills.get(0);
+            QFilter qFilter = new QFilter("plantpl", "=", firstBill.getLong("plantpl.id"));
+            qFilter.and(new QFilter("thisenddate", "=", firstBill.getDate("thisenddate")));
             // Runs after the delete, so the bills just removed no longer match; a false result
             // means the template has no edits left for that period.
             boolean exists = QueryServiceHelper.exists("ifp_planedit", new QFilter[]{qFilter});
             if (!exists) {
                 TmcOperateServiceHelper.execOperate("delplanbill", "ifp_planedittpl",
-                        new Object[]{entry.getValue().get(0).getLong("plantpl.id")}, OperateOption.create());
+                        new Object[]{firstBill.getLong("plantpl.id")}, OperateOption.create());
             }
         }
     }
